@@ -404,6 +404,7 @@ public class ReverseWriteOffEngine {
                 if(CollectionUtils.isNotEmpty(autoList)){
                     Set<String> autoBillNoListNew = autoList.stream().map(BackWriteOffDetail.AutoGeneration::getBillNo).collect(Collectors.toSet());
                     getSort(recordList,autoBillNoListNew,list,isUpDownWf);
+                    iterator = recordList.iterator();
                 }
             }
         }

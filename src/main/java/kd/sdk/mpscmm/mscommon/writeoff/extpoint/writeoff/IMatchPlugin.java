@@ -1,5 +1,6 @@
 package kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -18,7 +19,9 @@ public interface IMatchPlugin extends IWriteOffBasePlugin {
     /**
      * 插件适用的匹配规则id，为空时适用于所有规则
      */
-    Set<Long> getMachRuleIds();
+    default Set<Long> getMachRuleIds() {
+        return new HashSet<>(4);
+    }
 
     String botpTrackRelation(DynamicObject srcConfigObj, DynamicObject tgtConfigObj);
 

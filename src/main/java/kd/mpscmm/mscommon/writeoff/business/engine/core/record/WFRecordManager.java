@@ -16,7 +16,11 @@ import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
  */
 public class WFRecordManager {
 
-    private static final String WRITE_BACK_SQL = "UPDATE %s SET %s = %s + ? WHERE fentryid = ?";
+    public static final String WRITE_BACK_SQL = "UPDATE %s SET %s = %s + ? WHERE fentryid = ?";
+    /**
+     * 反核销时撤销回写
+     */
+    public static final String UNDO_WRITE_BACK_SQL = "UPDATE %s SET %s = %s - ? WHERE fentryid = ?";
 
     private final WriteOffTypeConfig typeConfig;
     private final List<WriteOffRecordMapper> recordMappers = new ArrayList<>(16);
@@ -58,20 +62,28 @@ public class WFRecordManager {
     }
 
     /**
-     * 核销记录分录回写到单据分录的SQL：单据标识 -> SQL -> [核销数量, 分录id]
+     * 本次核销记录的回写SQL
      */
     public Map<String, Map<String, List<Object[]>>> getGenerateWriteBackSql() {
         Map<String, Map<String, List<Object[]>>> sqlMap = new HashMap<>(8);
         for (DynamicObject record : getRecordObjs()) {
-            for (DynamicObject entry : record.getDynamicObjectCollection(typeConfig.getRecordEntryType())) {
-                String billType = entry.getString("billtype");
-                WriteOffBillConfig billConfig = typeConfig.getBillConfig(billType);
-                String sql = String.format(WRITE_BACK_SQL, billConfig.getWbTable(), billConfig.getWbField(), billConfig.getWbField());
-                MapUtils.mapGetListValue(sqlMap.computeIfAbsent(billType, key -> new HashMap<>(4)), sql)
-                        .add(new Object[]{entry.getBigDecimal("wfqty"), entry.getLong("billentryid")});
-            }
+            addWriteBackSql(sqlMap, typeConfig, record, WRITE_BACK_SQL);
         }
         return sqlMap;
+    }
+
+    /**
+     * 核销记录分录回写到单据分录的SQL：单据标识 -> SQL -> [核销数量, 分录id]
+     */
+    public static void addWriteBackSql(Map<String, Map<String, List<Object[]>>> sqlMap, WriteOffTypeConfig typeConfig,
+                                       DynamicObject record, String sqlFormat) {
+        for (DynamicObject entry : record.getDynamicObjectCollection(typeConfig.getRecordEntryType())) {
+            String billType = entry.getString("billtype");
+            WriteOffBillConfig billConfig = typeConfig.getBillConfig(billType);
+            String sql = String.format(sqlFormat, billConfig.getWbTable(), billConfig.getWbField(), billConfig.getWbField());
+            MapUtils.mapGetListValue(sqlMap.computeIfAbsent(billType, key -> new HashMap<>(4)), sql)
+                    .add(new Object[]{entry.getBigDecimal("wfqty"), entry.getLong("billentryid")});
+        }
     }
 
     /**
