@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public final class WfTestData {
 
-    private static final Set<String> ENTITIES = new HashSet<>();
+    private static final Set<String> ENTITIES = new HashSet<>(Set.of("msmod_wfsnapshot"));
 
     public static void reset() {
         ENTITIES.forEach(entity -> BusinessDataServiceHelper.table(entity).clear());

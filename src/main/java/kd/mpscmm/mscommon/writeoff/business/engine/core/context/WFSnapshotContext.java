@@ -87,7 +87,9 @@ public class WFSnapshotContext {
     }
 
     public void deleteSnapShoots() {
-        DeleteServiceHelper.delete(SNAPSHOT, new QFilter("id", "in", new ArrayList<>(getSnapShootIdMap().values())).toArray());
+        List<Object> ids = new ArrayList<>(snapshots.size());
+        snapshots.forEach(snapshot -> ids.add(snapshot.getPkValue()));
+        DeleteServiceHelper.delete(SNAPSHOT, new QFilter("id", "in", ids).toArray());
     }
 
     public void updateSnapShootStatus() {
