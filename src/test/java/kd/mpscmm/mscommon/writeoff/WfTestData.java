@@ -10,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.WriteOffQueue;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 
 /**
  * Seeds the stand-in store for the tests, and clears what it seeded.
@@ -68,6 +71,15 @@ public final class WfTestData {
             entry.set("fwbqty", BigDecimal.ZERO);
         }
         return save(bill);
+    }
+
+    /** A queue of the bill's entries, as the engine builds it for the type. */
+    public static WriteOffQueue queue(WriteOffTypeConfig config, DynamicObject bill) {
+        WriteOffQueue queue = new WriteOffQueue(config.getBillConfig(bill.getDataEntityType().getName()));
+        for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
+            queue.add(new WriteOffObject(queue.getBillConfig(), entry).getWriteOffObjectBase());
+        }
+        return queue;
     }
 
     /** headwfinfo_tag naming the bills as generated and to be deleted. */

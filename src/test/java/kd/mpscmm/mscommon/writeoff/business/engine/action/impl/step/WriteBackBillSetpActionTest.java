@@ -20,16 +20,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffTypeContext;
-import kd.mpscmm.mscommon.writeoff.business.engine.core.WriteOffQueue;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.record.WriteOffRecordStrategyFactory;
-import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.ManualWriteOffReqParam;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultStandardPluginFactory;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.params.GeneratorBillWf;
 import kd.sdk.mpscmm.mscommon.writeoff.params.IWriteOffQueue;
 import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
-import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -58,15 +55,9 @@ class WriteBackBillSetpActionTest {
         WriteOffTypeContext typeContext = new WriteOffTypeContext(execute, config, manual);
         executes.put(typeContext, execute);
         if (qtys.length > 0) {
-            List<IWriteOffQueue> queues = new ArrayList<>();
-            DynamicObject[] bills = {a1, b1};
-            for (int i = 0; i < bills.length; i++) {
-                WriteOffQueue queue = new WriteOffQueue(config.getBillConfig(bills[i].getDataEntityType().getName()));
-                WriteOffObjectBase object = new WriteOffObject(queue.getBillConfig(),
-                        bills[i].getDynamicObjectCollection("billentry").get(0)).getWriteOffObjectBase();
-                object.setWriteOffNumber(BigDecimal.valueOf(qtys[i]));
-                queue.add(object);
-                queues.add(queue);
+            List<IWriteOffQueue> queues = List.of(queue(config, a1), queue(config, b1));
+            for (int i = 0; i < queues.size(); i++) {
+                queues.get(i).peekAll().get(0).setWriteOffNumber(BigDecimal.valueOf(qtys[i]));
             }
             typeContext.addRecordBill(WriteOffRecordStrategyFactory.getStrategy(config, execute).generate(config, queues, null));
         }
