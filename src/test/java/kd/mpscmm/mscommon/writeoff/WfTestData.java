@@ -1,6 +1,7 @@
 package kd.mpscmm.mscommon.writeoff;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,7 +85,7 @@ public final class WfTestData {
 
     /** headwfinfo_tag naming the bills as generated and to be deleted. */
     public static String auto(DynamicObject... bills) {
-        return "{\"autoList\":[" + java.util.Arrays.stream(bills).map(bill -> "{\"billId\":" + bill.getPkValue()
+        return "{\"autoList\":[" + Arrays.stream(bills).map(bill -> "{\"billId\":" + bill.getPkValue()
                 + ",\"billNo\":\"" + bill.getString("billno") + "\",\"billType\":\"" + bill.getDataEntityType().getName()
                 + "\",\"delete\":true}").collect(Collectors.joining(",")) + "]}";
     }
