@@ -626,7 +626,7 @@ public class ReverseWriteOffEngine {
             BackWriteOffDetail backWriteOffDetail = WriteOffRecordHelper.getWfInfo(record);
             List<BackWriteOffDetail.AutoGeneration> autoList = backWriteOffDetail.getAutoList();
             if (autoList == null) {
-                return;
+                continue;
             }
             // Ids of the bills this record generated automatically.
             List<Long> collect = autoList.stream().map(BackWriteOffDetail.AutoGeneration::getBillId).collect(Collectors.toList());

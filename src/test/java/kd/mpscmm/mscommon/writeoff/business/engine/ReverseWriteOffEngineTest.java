@@ -92,6 +92,9 @@ class ReverseWriteOffEngineTest {
         KDBizException error = assertThrows(KDBizException.class,
                 () -> ReverseWriteOffEngine.execute(new DynamicObject[]{records[0]}, null, null));
         assertTrue(error.getMessage().contains(records[0].getString("wfnumber")));
+        // a selected record without generated bills does not end the check of the others
+        assertThrows(KDBizException.class,
+                () -> ReverseWriteOffEngine.execute(new DynamicObject[]{records[2], records[0]}, null, null));
         assertEquals(4, ids(LR).size());
         assertTrue(DB.getBatches().isEmpty());
     }

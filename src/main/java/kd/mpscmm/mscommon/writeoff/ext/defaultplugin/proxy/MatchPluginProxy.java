@@ -148,7 +148,8 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> implem
 		for (IMatchPlugin plugin : plugins) {
 			plugin.batchSetMatchFilter(srcAlias, groupArgs);
 			// Filters are read from every group right after each plugin runs. Each QFilter is
-			// added under its map key, labelled with that plugin's class.
+			// added under its map key, labelled with that plugin's class, and the args are
+			// emptied for the next plugin.
 			for (WriteOffGroupArgs args : groupArgs) {
 				Map<String, List<QFilter>> filters = args.getFilters();
 				if (filters == null || filters.isEmpty()) {
@@ -164,6 +165,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> implem
 						writeOffMatchGroup.addPluginFilter(entrySet.getKey(), createQFilter);
 					}
 				}
+				filters.clear();
 			}
 		}
 	}

@@ -158,11 +158,11 @@ public class BillDynamicMainFieldCal implements IWriteOffMainFieldCalPlugin {
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(
                         recordEntryType);
                 for (DynamicObject obj : dynamicObjectCollection) {
-                    // Keys by the bill entry id of the record's first entry and adds the sum of
+                    // Keys by the bill entry id of the record's main entry and adds the sum of
                     // that record's non-main numerators, so several records for one main entry
                     // accumulate under one key.
                     if (obj.getBoolean("ismianbill")) {
-                        mainShareObjId = dynamicObjectCollection.get(0).get("billentryid");
+                        mainShareObjId = obj.get("billentryid");
                         BigDecimal hasSharedQty = hasShareQty.getOrDefault(mainShareObjId, BigDecimal.ZERO);
                         hasShareQty.put(mainShareObjId, hasSharedQty.add(getQty(dynamicObjectCollection)));
                     }

@@ -164,9 +164,10 @@ class ShareStrategyTest {
         DynamicObject goods = goods(2, 3);
         goods.getDynamicObjectCollection("billentry").get(0).set("baseqty", new BigDecimal(6));
         goods.getDynamicObjectCollection("billentry").get(1).set("baseqty", new BigDecimal(4));
-        DynamicObject earlier = record(type, null, fee, 100, goods, 40);
-        earlier.getDynamicObjectCollection("entry").get(0).set("ismianbill", true);
-        earlier.getDynamicObjectCollection("entry").get(1).set("numerator", new BigDecimal(4));
+        // the earlier record's main entry is not its first
+        DynamicObject earlier = record(type, null, goods, 40, fee, 100);
+        earlier.getDynamicObjectCollection("entry").get(0).set("numerator", new BigDecimal(4));
+        earlier.getDynamicObjectCollection("entry").get(1).set("ismianbill", true);
         assertEquals(List.of("83.33", "33.33", "50.00"), shares(share(goods)));
     }
 
