@@ -68,8 +68,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> implem
 		// Only the last plugin in getAllPlugins order decides the relation, and extension plugins
 		// come after standard ones. With no plugins the result is trackNone.
 		IMatchPlugin lastPlugin = allPlugins.get(allPlugins.size() - 1);
-		String botpTrackRelation = lastPlugin.botpTrackRelation(srcConfigObj, tgtConfigObj);
-		return botpTrackRelation;
+		return lastPlugin.botpTrackRelation(srcConfigObj, tgtConfigObj);
 	}
 
 	/**

@@ -109,11 +109,10 @@ public class WfPluginExtFactory {
         }
         Map<String, Set<String>> propareFieldMap = new HashMap<>(16);
         for (IWriteOffBasePlugin plugin : plugins) {
-            IWriteOffBasePlugin basePlugin = (IWriteOffBasePlugin) plugin;
             // Only plugins that CommonUtils.isContain accepts for the collected type ids
             // contribute fields; the others are skipped without calling preparePropKey.
-            if (CommonUtils.isContain(basePlugin.getWriteOffTypeIds(), typeIds)) {
-                Map<String, Set<String>> preparePropKey = basePlugin.preparePropKey();
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeIds)) {
+                Map<String, Set<String>> preparePropKey = plugin.preparePropKey();
                 logger.info(String.format("执行核销扩展点字段加载插件【%s】，加载字段信息【%s】", plugin.getClass().getSimpleName(), preparePropKey));
                 // Each contributing plugin's field map is merged into the shared result through
                 // MapUtils.addSet; the log line above records each plugin's own request before the
@@ -218,7 +217,7 @@ public class WfPluginExtFactory {
         pluginProxy.callAfter(p -> {
             // Only plugins that declare this type id write back; the lambda returns null because
             // the collected results are not used.
-            if (CommonUtils.isContain(((IWfEndWriteBackPlugin) p).getWriteOffTypeIds(), typeId)) {
+            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)) {
                 logger.info("执行核销扩展点endWriteBack插件：" + p.getClass().getSimpleName());
                 p.endWriteBack(DBRouteKey, records);
             }
@@ -331,7 +330,7 @@ public class WfPluginExtFactory {
             // A plugin is consulted only if its share denominator entry ids contain this entry's
             // id. The first non-null denominator is returned, and a null lets the next matching
             // plugin try.
-            if (CommonUtils.isContain(matchPlugin.getShareDemonEntryIds(), Long.valueOf(demonEntry.getLong("id")))) {
+            if (CommonUtils.isContain(matchPlugin.getShareDemonEntryIds(), demonEntry.getLong("id"))) {
                 logger.info("执行核销扩展点matchPlugin插件：" + matchPlugin.getClass().getSimpleName());
                 BigDecimal plugDenom = matchPlugin.getDenominator(demonEntry, writeOffObject);
                 if (plugDenom != null) {
@@ -396,8 +395,7 @@ public class WfPluginExtFactory {
     public static WriteOffObjectArgs writeObjectChangeArgs(WriteOffObject writeOffObject) {
         // Only the object's WriteOffObjectBase is wrapped, so plugins see nothing else held by
         // WriteOffObject.
-        WriteOffObjectArgs args = new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
-        return args;
+        return new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
     }
 
     /**

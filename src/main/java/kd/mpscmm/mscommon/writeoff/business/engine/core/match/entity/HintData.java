@@ -18,7 +18,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.formula.BOSExpression;
 import kd.bos.exception.KDBizException;
@@ -212,7 +211,7 @@ public class HintData {
                         // A null value passes only if the row type declares the property;
                         // otherwise matching stops with a "not exist" error.
                         if (value == null) {
-                            DynamicProperty property = ((DynamicObjectType) data.getDataEntityType()).getProperty(var);
+                            DynamicProperty property = data.getDataEntityType().getProperty(var);
                             if (property == null) {
                                 throw new KDBizException(var + " not exist!");
                             }
