@@ -482,14 +482,14 @@ public class ReverseWriteOffEngine {
      * @param wfType
      * @param seq
      * @param holder
-     * @param mainAssist
+     * @param strategy
      */
-    private static void setBackWfStrategyParam(WriteOffTypeConfig wfType, String seq, BackWfKdtxParamHolder holder, IBackWfStrategy mainAssist) {
+    private static void setBackWfStrategyParam(WriteOffTypeConfig wfType, String seq, BackWfKdtxParamHolder holder, IBackWfStrategy strategy) {
         // Only AbstractBackWfStrategy subclasses receive the sequence, holder and config. The type
         // is registered on the holder in every case, once per call, so the holder is handed the
         // same type once per record.
-        if (mainAssist instanceof AbstractBackWfStrategy) {
-            AbstractBackWfStrategy abstractBackWfStrategy = (AbstractBackWfStrategy) mainAssist;
+        if (strategy instanceof AbstractBackWfStrategy) {
+            AbstractBackWfStrategy abstractBackWfStrategy = (AbstractBackWfStrategy) strategy;
             // 设置反核销序号
             abstractBackWfStrategy.setSeq(seq);
             abstractBackWfStrategy.setHolder(holder);
@@ -609,8 +609,7 @@ public class ReverseWriteOffEngine {
         // type object with that primary key.
         DynamicObject wfTypeOb = wfRecord.getDynamicObject("writeofftypeid");
         DynamicObject writeOffObj = BusinessDataServiceHelper.loadSingleFromCache(wfTypeOb.getPkValue(), "msmod_writeofftype");
-        WriteOffTypeConfig config = WriteOffTypeConfig.build(writeOffObj);
-        return config;
+        return WriteOffTypeConfig.build(writeOffObj);
     }
 
     /**

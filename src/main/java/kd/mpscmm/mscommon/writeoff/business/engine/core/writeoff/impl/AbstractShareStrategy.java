@@ -88,8 +88,8 @@ public abstract class AbstractShareStrategy extends AbstractWriteOffStrategy{
 
         // If sharing throws, this holds only the groups finished before the failure, so records
         // are still built for those.
-        List<ShareGroup> writeOffQueueGroups = executeShareAlgorithm(createShareGroups);
-        for (ShareGroup writeOffQueueList : writeOffQueueGroups) {
+        List<ShareGroup> sharedGroups = executeShareAlgorithm(createShareGroups);
+        for (ShareGroup shareGroup : sharedGroups) {
             WriteOffExecuteContext executeContext = this.getExecuteContext();
 
             // A new record strategy is made for each group because each group brings its own share
@@ -98,13 +98,13 @@ public abstract class AbstractShareStrategy extends AbstractWriteOffStrategy{
             recordStrategy.setExecuteContext(executeContext);
             recordStrategy.setTypeConfig(this.getTypeConfig());
             recordStrategy.setSchemeContextConfig(schemeContextConfig);
-            ShareRuleBillConfig shareRuleBillConfig = writeOffQueueList.getShareRuleBillConfig();
+            ShareRuleBillConfig shareRuleBillConfig = shareGroup.getShareRuleBillConfig();
 
             recordStrategy.setShareRuleBillConfig(shareRuleBillConfig);
             // recordNumerator empties the queue it receives by polling, so it gets a deep copy and
             // the group's own assist queue is left as it is.
-            IWriteOffQueue assistQueue = writeOffQueueList.getAssitQueue().deepClone();
-            WriteOffRecordMapper recordBill = recordStrategy.generate(this.getTypeConfig(),writeOffQueueList.getQueues(), null);
+            IWriteOffQueue assistQueue = shareGroup.getAssitQueue().deepClone();
+            WriteOffRecordMapper recordBill = recordStrategy.generate(this.getTypeConfig(),shareGroup.getQueues(), null);
 
             recordNumerator(recordBill.getRecordBill(), shareRuleBillConfig, assistQueue);
 
